@@ -552,9 +552,9 @@ public final class GMIDlet extends MIDlet {
                 }
             } else {
                 // A fixed-width image is split into equal cells. Alternate sets hold only
-                // uppercase letters before the named characters. Example: a Latin image 600 px
-                // wide with 10 named characters gives 600 / (50 + 10) = 10 px per cell.
-                int curGlyphAdvance = ((glyphAltSet[glyph]) ? (letterRange - lowerRange + glyphNameLength) : (letterRange + glyphNameLength));
+                // uppercase letters before the named characters. Example: a Latin image 620 px
+                // wide with 10 named characters gives 620 / (52 + 10) = 10 px per cell.
+                int curGlyphAdvance = ((glyphAltSet[glyph]) ? (letterRange - lowerRange + 1 + glyphNameLength) : (letterRange + 2 + glyphNameLength));
                 glyphAdvance[glyph] = (byte)(glyphImages[animIndex].getWidth() / curGlyphAdvance);
             }
             
@@ -854,8 +854,8 @@ public final class GMIDlet extends MIDlet {
         // Fixed-width glyph sets use the same advance for every character
         int advanceX = glyphAdvance[glyph];
         if (advanceX == -1) {
-            // Only characters above the lowercase range go through the replacement table.
-            if (thisChar > lowerLast) {
+            // Any character but an uppercase letter may be an alternate character
+            if ((thisChar < upperFirst) || (thisChar > upperLast)) {
                 int altCharCount = altChars.length();
                 for (int i = 0; i < altCharCount; i++) {
                     if (altChars.charAt(i) == thisChar) {
@@ -884,7 +884,7 @@ public final class GMIDlet extends MIDlet {
                     charIndex -= upperRange + 1;
                 }
             } else if (thisChar == ' ') {
-                return glyphSpaceWidth[glyph];
+                return glyphSpaceWidth[glyph] + glyphSpacing[glyph];
             } else {
                 int charCount = glyphNames[glyph].length();
                 for (int i = 0; i < charCount; i++) {
@@ -903,13 +903,11 @@ public final class GMIDlet extends MIDlet {
                 }
             }
             
-            // Fixed-width sets return the advance without spacing. Proportional sets add the
-            // spacing here.
-            advanceX = glyphKerning[glyph][charIndex] + glyphSpacing[glyph];
+            advanceX = glyphKerning[glyph][charIndex];
         }
         
-        // Return the character width
-        return advanceX;
+        // Return the character width, with the spacing that drawChars adds after it
+        return advanceX + glyphSpacing[glyph];
     }
     
     
