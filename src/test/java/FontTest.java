@@ -90,7 +90,7 @@ public class FontTest {
         return first + "-" + last;
     }
     
-    // Russian cells 2, 3, 4, 2, 3, 4... px wide, spacing 1, space 5; Ё drawn as Е with an accent
+    // Russian cells 2, 3, 4, 2, 3, 4... px wide, spacing 1, space 5; Ё drawn as Е with an accent code
     static void loadProportionalFont() throws IOException {
         int[] widths = new int[64];
         byte[] kerning = new byte[64];
@@ -112,7 +112,7 @@ public class FontTest {
     }
     
     @Test
-    public void lettersTakeTheirCasesCellsInEachAlphabet() throws IOException {
+    public void lettersTakeTheirCaseCellsInEachAlphabet() throws IOException {
         // Latin: A-Z in cells 0-25, a-z in 26-51, then the named characters
         loadFont("en", Phone.cells(54, 4, 8), "", "", new byte[0], set("!?", null));
         Image screen = Phone.screen(40, 10);

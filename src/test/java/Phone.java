@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -49,7 +50,7 @@ final class Phone {
     // A PNG of count cells of w x h in a row, cell i filled with colour(i)
     static byte[] cells(int count, int w, int h) throws IOException {
         int[] widths = new int[count];
-        java.util.Arrays.fill(widths, w);
+        Arrays.fill(widths, w);
         return cells(h, widths);
     }
     
