@@ -101,7 +101,7 @@ public class ImageTest {
         assertEquals(7, flags[0]);
         
         GMIDlet.initImages(1);
-        GMIDlet.images[0] = images[0] = Image.createImage(1, 1);
+        GMIDlet.images[0] = Image.createImage(1, 1);
         assertNull(GMIDlet.readImage(stream, 0));
         assertNull(GMIDlet.images[0]);
         assertEquals(NEXT, stream.readByte());

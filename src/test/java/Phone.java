@@ -28,9 +28,6 @@ final class Phone {
     
     // Set MicroEmulator's device up as org.microemu.app.Headless does, so images can be made and drawn
     static void setUp() {
-        if (DeviceFactory.getDevice() != null) {
-            return;
-        }
         J2SEDevice device = new J2SEDevice();
         device.init(new EmulatorContext() {
             DisplayComponent displayComponent = new NoUiDisplayComponent();
