@@ -615,9 +615,9 @@ public final class GMIDlet extends MIDlet {
         // from the kerning table below.
         byte advance = spaceWidth = (glyphAdvance[glyph] != -1) ? glyphAdvance[glyph] : glyphSpaceWidth[glyph];
         byte clipH = glyphClipHeight[glyph];
-        int flipY = 0;
+        int accentSrcY = 0;
         charIndex = 0;
-        byte glyphSpacing = GMIDlet.glyphSpacing[glyph];
+        byte curGlyphSpacing = glyphSpacing[glyph];
         int kerningSize = (glyphAdvance[glyph] != -1) ? 0 : glyphKerning[glyph].length;
         // Named characters follow the letter cells. In a normal set they follow both cases, at
         // letterRange + 2 (52 for Latin). In an alternate set they follow the uppercase letters
@@ -641,18 +641,18 @@ public final class GMIDlet extends MIDlet {
                 thisChar = mapChar(thisChar);
             }
             
-            boolean lowerCase = false;
-            byte flipX = 0;
+            boolean smallLetter = false;
+            byte accent = 0;
             
             // If this is an uppercase letter, use the uppercase characters
             boolean upperCase = (thisChar >= upperFirst) && (thisChar <= upperLast);
-            boolean lowerCase2 = false;
+            boolean lowerCase = false;
             if (!upperCase && !curGlyphAltSet) {
-                lowerCase2 = (thisChar >= lowerFirst) && (thisChar <= lowerLast);
+                lowerCase = (thisChar >= lowerFirst) && (thisChar <= lowerLast);
             }
             
             // Check for alternate characters
-            if (!upperCase && !lowerCase2) {
+            if (!upperCase && !lowerCase) {
                 
                 // Check if this is an alternate character
                 int altCharCount = altChars.length();
@@ -661,7 +661,7 @@ public final class GMIDlet extends MIDlet {
                         
                         // Use the drawn character instead, together with its accent flag
                         thisChar = altCharsReplacement.charAt(i);
-                        flipX = altFlags[i];
+                        accent = altFlags[i];
                         
                         // Alternate glyph sets draw every letter in uppercase
                         if (curGlyphAltSet) {
@@ -672,9 +672,9 @@ public final class GMIDlet extends MIDlet {
                     }
                 }
                 upperCase = (thisChar >= upperFirst) && (thisChar <= upperLast);
-                lowerCase2 = false;
+                lowerCase = false;
                 if (!upperCase && !curGlyphAltSet) {
-                    lowerCase2 = (thisChar >= lowerFirst) && (thisChar <= lowerLast);
+                    lowerCase = (thisChar >= lowerFirst) && (thisChar <= lowerLast);
                 }
             }
             
@@ -682,21 +682,21 @@ public final class GMIDlet extends MIDlet {
             if (upperCase) {
                 charIndex = thisChar - upperFirst;
                 if (curGlyphAltSet) {
-                    lowerCase = true;
+                    smallLetter = true;
                 }
-            } else if (!lowerCase2) {
+            } else if (!lowerCase) {
                 if (thisChar == ' ') {
-                    dstX += spaceWidth + glyphSpacing;
+                    dstX += spaceWidth + curGlyphSpacing;
                     continue;
                 }
-                int set = glyphNames[glyph].length();
+                int charCount = glyphNames[glyph].length();
                 char altChar = thisChar;
                 // These octal escapes are c-cedilla and C-cedilla. In an alternate set, the
                 // lowercase form also matches the uppercase entry in the name list.
                 if (curGlyphAltSet && thisChar == '\347') {
                     altChar = '\307';
                 }
-                for (int i = 0; i < set; i++) {
+                for (int i = 0; i < charCount; i++) {
                     char c = glyphNames[glyph].charAt(i);
                     if (c == thisChar || curGlyphAltSet && c == altChar) {
                         charIndex = i + startChar;
@@ -704,7 +704,7 @@ public final class GMIDlet extends MIDlet {
                     }
                 }
             } else {
-                lowerCase = true;
+                smallLetter = true;
                 // Lowercase cells follow the uppercase ones, so Latin 'a' is cell 26.
                 charIndex = ((thisChar - lowerFirst) + upperRange) + 1;
             }
@@ -726,48 +726,48 @@ public final class GMIDlet extends MIDlet {
             // The clip is left set to the last drawn cell. Callers must reset it before unrelated
             // drawing.
             graphics.setClip(dstX, dstY, advance, clipH);
-            graphics.drawImage(image, dstX - srcX, dstY - 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(image, dstX - srcX, dstY, Graphics.LEFT | Graphics.TOP);
             
             // Draw the accent mark, taken from the cells at the end of the glyph image
-            if (flipX > 0)
+            if (accent > 0)
             {
                 int halfX = advance >> 1;
                 // The accent code selects a cell counted back from the image's right edge. Codes 1
                 // to 3 take the 4th cell from the end, 4 and 5 the 3rd, 6 and 7 the 2nd, and 8 and
                 // above the last.
-                int nFrames = 4;
-                if (flipX == 4 || flipX == 5)
-                    nFrames = 3;
+                int cellsFromEnd = 4;
+                if (accent == 4 || accent == 5)
+                    cellsFromEnd = 3;
                 else
-                if (flipX == 6 || flipX == 7)
-                    nFrames = 2;
+                if (accent == 6 || accent == 7)
+                    cellsFromEnd = 2;
                 else
-                if (flipX > 7)
-                    nFrames = 1;
+                if (accent > 7)
+                    cellsFromEnd = 1;
                 byte accentW;
-                int imageW;
+                int accentSrcX;
                 if (glyphAdvance[glyph] == -1)
                 {
-                    accentW = glyphKerning[glyph][kerningSize - nFrames];
-                    imageW = image.getWidth();
-                    for (int i = nFrames; i > 0; i--)
-                        imageW -= glyphKerning[glyph][kerningSize - i];
+                    accentW = glyphKerning[glyph][kerningSize - cellsFromEnd];
+                    accentSrcX = image.getWidth();
+                    for (int i = cellsFromEnd; i > 0; i--)
+                        accentSrcX -= glyphKerning[glyph][kerningSize - i];
 
                 } else
                 {
                     accentW = advance;
-                    // Example: a 300 px image with 10 px cells and nFrames 4 puts the accent cell
-                    // at x 260.
-                    imageW = image.getWidth() - accentW * nFrames;
+                    // Example: a 300 px image with 10 px cells and cellsFromEnd 4 puts the accent
+                    // cell at x 260.
+                    accentSrcX = image.getWidth() - accentW * cellsFromEnd;
                 }
                 // Odd codes 3, 5, 7 and 9 draw the lower half of the accent cell. Other codes draw
                 // the upper half.
-                if (flipX == 3 || flipX == 5 || flipX == 7 || flipX == 9)
-                    flipY = clipH >> 1;
-                if (flipX == 2)
+                if (accent == 3 || accent == 5 || accent == 7 || accent == 9)
+                    accentSrcY = clipH >> 1;
+                if (accent == 2)
                     halfX += accentW >> 1;
                 else
-                if (flipX == 8)
+                if (accent == 8)
                     halfX -= accentW;
                 // Centres the accent over the character. Code 2 shifts it right by half its width,
                 // and code 8 shifts it left by a full width.
@@ -775,15 +775,15 @@ public final class GMIDlet extends MIDlet {
                 int newY = curGlyphBaseline - 1;
                 // Uppercase letters in a normal set place the accent from the baseline. Lowercase
                 // letters and all letters in an alternate set use the Y offset.
-                if (lowerCase || curGlyphAltSet)
+                if (smallLetter || curGlyphAltSet)
                     newY = curGlyphOffsetY - 1;
                 newX -= accentW >> 1;
                 graphics.setClip(dstX + newX, dstY + newY - (clipH >> 1), accentW, clipH >> 1);
-                graphics.drawImage(image, dstX + newX - imageW, (dstY + newY - flipY) - (clipH >> 1), Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(image, dstX + newX - accentSrcX, (dstY + newY - accentSrcY) - (clipH >> 1), Graphics.LEFT | Graphics.TOP);
                 // Reset so the half selection does not carry over to the next accented character.
-                flipY = 0;
+                accentSrcY = 0;
             }
-            dstX += advance + glyphSpacing;
+            dstX += advance + curGlyphSpacing;
         }
 
     }
