@@ -358,13 +358,12 @@ public final class GMIDlet extends MIDlet {
     
     
     // Draw a number at the specified offset (numbers based on cell size) and return the new starting X position
-    public static final int drawNumber(int glyph, int number, int length, int dstX, int dstY, int flags, int cellW, boolean forceZeros) {
+    public static final int drawNumber(int imageIndex, int number, int length, int dstX, int dstY, int flags, int cellCount, boolean forceZeros) {
         
         // Get the number cell size and starting position
-        int cellW2 = getImageWidth(glyph) / cellW;
-        // Parameter cellW is the number of cells in the image; cellW2 is the pixel width of one
-        // cell. Digits are drawn right to left, ending at dstX.
-        dstX -= cellW2;
+        int cellW = getImageWidth(imageIndex) / cellCount;
+        // Digits are drawn right to left, ending at dstX.
+        dstX -= cellW;
         
         // Draw the number
         for (int i = 0; i < length; i++) {
@@ -377,16 +376,16 @@ public final class GMIDlet extends MIDlet {
             } else if ((number == 0) && (forceZeros || (i == 0))) {
                 index = 0;
             }
-            drawImageCellIndex(glyph, dstX, dstY, cellW, 1, index, 0);
+            drawImageCellIndex(imageIndex, dstX, dstY, cellCount, 1, index, 0);
             // The 1 px gap between digits is included. The value returned is one pixel left of the
             // leftmost drawn cell. Example: dstX 100, 8 px cells, length 2 draws at 92 and 83 and
             // returns 82.
-            dstX -= cellW2 + 1;
+            dstX -= cellW + 1;
             number /= 10;
         }
         
         // Return the new starting position, in case the number is right-justified
-        return dstX + cellW2;
+        return dstX + cellW;
     }
     
     
