@@ -481,8 +481,7 @@ public final class GMIDlet extends MIDlet {
         // Skip an unused value
         stream.readShort();
         for (glyph = 0; glyph < glyphCount; glyph++) {
-            int animIndex = glyph;
-            int animFrames = glyphFlags[animIndex] & 0x7F;
+            int animFrames = glyphFlags[glyph] & 0x7F;
             
             // Read the character set name for this glyph
             glyphNames[glyph] = stream.readUTF();
@@ -492,7 +491,7 @@ public final class GMIDlet extends MIDlet {
             glyphNameLength = glyphNames[glyph].length();
             
             // Set the line height and the clip height to the image height
-            glyphLineHeight[glyph] = glyphClipHeight[glyph] = (byte)glyphImages[animIndex].getHeight();
+            glyphLineHeight[glyph] = glyphClipHeight[glyph] = (byte)glyphImages[glyph].getHeight();
             
             // Add spacing between lines
             glyphLineHeight[glyph] += glyphLineHeight[glyph] >> 2;
@@ -553,8 +552,8 @@ public final class GMIDlet extends MIDlet {
                 // A fixed-width image is split into equal cells. Alternate sets hold only
                 // uppercase letters before the named characters. Example: a Latin image 620 px
                 // wide with 10 named characters gives 620 / (52 + 10) = 10 px per cell.
-                int curGlyphAdvance = ((glyphAltSet[glyph]) ? (letterRange - lowerRange + 1 + glyphNameLength) : (letterRange + 2 + glyphNameLength));
-                glyphAdvance[glyph] = (byte)(glyphImages[animIndex].getWidth() / curGlyphAdvance);
+                int cellCount = ((glyphAltSet[glyph]) ? (letterRange - lowerRange + 1 + glyphNameLength) : (letterRange + 2 + glyphNameLength));
+                glyphAdvance[glyph] = (byte)(glyphImages[glyph].getWidth() / cellCount);
             }
             
             // Copy the metrics to the remaining animation frames of this glyph
@@ -562,7 +561,6 @@ public final class GMIDlet extends MIDlet {
                 animFrames--;
                 glyph++;
                 glyphNames[glyph] = glyphNames[glyph - 1];
-                glyphNameLength = glyphNames[glyph].length();
                 glyphLineHeight[glyph] = glyphLineHeight[glyph - 1];
                 glyphAdvance[glyph] = glyphAdvance[glyph - 1];
                 glyphClipHeight[glyph] = glyphClipHeight[glyph - 1];
