@@ -283,8 +283,6 @@ public final class GMIDlet extends MIDlet {
         imageFlags[index] |= flags;
         if ((infoFlags & 4) != 0) {
             imageFlags[index] |= 0x80;
-        }
-        if ((infoFlags & 4) != 0) {
             // The next slot is marked -1 as the flipped twin of this one; a later call on that
             // slot sees -1 and steps over twin slots.
             imageFlags[index + 1] = -1;
